@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 /** Minimal JSON-over-HTTP helper with bearer-token auth. */
 public class Api {
-    public static final String BASE = "https://api.example";
+    public static final String BASE = System.getProperty("mebvps.base", "https://api.example");
     private static final String PRE = "mebvps";
     /**
      * Application context kept by init, used whenever a caller passes a null Context and to start

@@ -59,7 +59,7 @@ public class ServerDetailActivity extends Activity {
      * Removes the loading text that load() added, then builds the hero, the info card and three
      * button rows in order. data is updated here, so later clicks use the newest record.
      */
-    private void render(final JSONObject v){ data=v; // 蓝色 hero
+    private void render(final JSONObject v){ box.removeAllViews(); data=v; // 蓝色 hero
         LinearLayout hero=new LinearLayout(this); hero.setOrientation(LinearLayout.VERTICAL);
         hero.setBackground(Ui.gradient(Color.parseColor("#2563eb"),Color.parseColor("#1e40af"),0,this));
         hero.setPadding(Ui.dp(this,20),Ui.dp(this,22),Ui.dp(this,20),Ui.dp(this,26));
