@@ -122,7 +122,7 @@ public class Start {
     }
 
     /** The first field whose hint, or control whose text (or the row around it), holds the given text. */
-    private static View find(View v, String text, boolean field) {
+    public static View find(View v, String text, boolean field) {
         if (v.getVisibility() != View.VISIBLE) return null;
         if (v instanceof TextView && (v instanceof EditText) == field) {
             CharSequence s = field ? ((EditText) v).getHint() : ((TextView) v).getText();
