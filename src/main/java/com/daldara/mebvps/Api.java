@@ -94,14 +94,14 @@ public class Api {
     }
 
     /**
-     * Stops forceRelogin from re-entering itself while it is already clearing the session.
+     * Stops forceRelogin from re-entering itself, from any thread, while it is already clearing the
+     * session; compareAndSet makes the check and the set one step.
      */
-    private static boolean relogining = false;
+    private static final java.util.concurrent.atomic.AtomicBoolean relogining = new java.util.concurrent.atomic.AtomicBoolean(false);
 
     /** 强制重新登录：清掉本地会话并跳登录页，防连环触发。 */
     private static void forceRelogin() {
-        if (relogining) return;
-        relogining = true;
+        if (!relogining.compareAndSet(false, true)) return;
         try {
             clear(null);
             if (appCtx != null) {
@@ -117,7 +117,7 @@ public class Api {
         } catch (Exception ignored) {
         } finally {
             // Reset in finally so a later expiry can trigger a relogin again.
-            relogining = false;
+            relogining.set(false);
         }
     }
 
@@ -135,8 +135,7 @@ public class Api {
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             OutputStream os = c.getOutputStream();
-            os.write(jsonBody.getBytes("UTF-8"));
-            os.flush(); os.close();
+            try { os.write(jsonBody.getBytes("UTF-8")); os.flush(); } finally { os.close(); }
         }
         int code = c.getResponseCode();
         // For status 400 or higher the body comes from the error stream, which can be null,
@@ -147,8 +146,7 @@ public class Api {
             BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
             // readLine drops line breaks, so lines are joined with nothing between them; JSON text
             // still parses.
-            String ln; while ((ln = br.readLine()) != null) sb.append(ln);
-            br.close();
+            try { String ln; while ((ln = br.readLine()) != null) sb.append(ln); } finally { br.close(); }
         }
         if (code >= 400) {
             String msg = "";

@@ -259,7 +259,8 @@ public class LoginActivity extends Activity {
 
         // Checks run in order: empty account, then a password shorter than 6 characters (for
         // example "abc12" has 5 and is rejected), then a mismatch with the confirmation. Only the
-        // first failing check's message is shown.
+        // first failing check's message is shown, in DANGER even after a pending-approval message.
+        rTip.setTextColor(Ui.DANGER);
         if (username.length() == 0)        { rTip.setText("请填写手机号或邮箱"); return; }
         if (password.length() < 6)         { rTip.setText("密码至少 6 位"); return; }
         if (!password.equals(password2))   { rTip.setText("两次输入的密码不一致"); return; }

@@ -440,6 +440,8 @@ public class QrScanActivity extends Activity implements SurfaceHolder.Callback, 
             try { camera.stopPreview(); } catch (Throwable ignored) {}
             try { camera.release(); } catch (Throwable ignored) {}
             camera = null;
+            // A reopened camera starts with its light off.
+            torchOn = false;
         }
     }
 

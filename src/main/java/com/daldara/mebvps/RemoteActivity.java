@@ -44,7 +44,7 @@ public class RemoteActivity extends Activity {
      */
     private WebView web;
     /**
-     * Visible from start-up until the first page finishes, and shown again by showError; the
+     * Visible from start-up until a page finishes without an error, and shown by showError; the
      * WebView callbacks can fire before it exists, so every reader checks it for null.
      */
     private TextView status;
@@ -52,6 +52,11 @@ public class RemoteActivity extends Activity {
      * Starts true because onCreate hides the bars; only toggleFullscreen changes it.
      */
     private boolean immersiveOn = true;
+    /**
+     * Set by showError so the page-finished callback that follows a failed load keeps the message
+     * on screen; the reconnect button clears it before reloading.
+     */
+    private boolean failed = false;
 
     @SuppressLint({"SetJavaScriptEnabled", "JavascriptInterface"})
     @Override
@@ -92,7 +97,7 @@ public class RemoteActivity extends Activity {
         }, "GnRemote");
         web.setWebViewClient(new WebViewClient() {
             @Override public void onPageFinished(WebView v, String url) {
-                if (status != null) status.setVisibility(View.GONE);
+                if (status != null && !failed) status.setVisibility(View.GONE);
             }
             @SuppressLint("MissingSuperCall")
             @Override public void onReceivedError(WebView v, WebResourceRequest req, WebResourceError err) {
@@ -134,7 +139,7 @@ public class RemoteActivity extends Activity {
         rc.leftMargin = Ui.dp(this, 8);
         reconnect.setLayoutParams(rc);
         reconnect.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
-            if (web != null) { web.clearCache(false); web.reload(); }
+            if (web != null) { failed = false; web.clearCache(false); web.reload(); }
         } });
         ctrl.addView(reconnect);
         // ✕ 退出
@@ -181,10 +186,10 @@ public class RemoteActivity extends Activity {
         status.setPadding(24, 16, 24, 16);
         FrameLayout.LayoutParams sp = new FrameLayout.LayoutParams(-2, -2); sp.gravity = Gravity.CENTER;
         root.addView(status, sp);
-        // 延迟重复隐藏系统栏
-        root.post(new Runnable() { public void run() { applyBars(true); } });
-        root.postDelayed(new Runnable() { public void run() { applyBars(true); } }, 400);
-        root.postDelayed(new Runnable() { public void run() { applyBars(true); } }, 1200);
+        // 延迟重复应用系统栏状态(用户切换过则按其选择)
+        root.post(new Runnable() { public void run() { applyBars(immersiveOn); } });
+        root.postDelayed(new Runnable() { public void run() { applyBars(immersiveOn); } }, 400);
+        root.postDelayed(new Runnable() { public void run() { applyBars(immersiveOn); } }, 1200);
         // A missing Intent or a missing or empty extra leaves the WebView blank and shows an error
         // in the status label instead.
         String url = getIntent() == null ? null : getIntent().getStringExtra("url");
@@ -200,6 +205,7 @@ public class RemoteActivity extends Activity {
      */
     private void showError(String m) {
         if (status == null) return;
+        failed = true;
         status.setVisibility(View.VISIBLE);
         status.setText(m + "\n\n长按可复制");
         status.setTextIsSelectable(true);
@@ -244,6 +250,8 @@ public class RemoteActivity extends Activity {
      * bars again later.
      */
     private void toggleFullscreen() { immersiveOn = !immersiveOn; applyBars(immersiveOn); }
+
+    @Override protected void onDestroy() { if (web != null) { web.stopLoading(); web.destroy(); } super.onDestroy(); }
 
     @Override public boolean onKeyDown(int k, KeyEvent e) {
         // Back closes the screen at once instead of stepping through the WebView's history.

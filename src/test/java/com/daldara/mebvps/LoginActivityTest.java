@@ -70,7 +70,9 @@ public class LoginActivityTest extends AppTest {
         assertEquals(Ui.OK, shown(a, "注册成功").getCurrentTextColor());
         assertFalse(a.isFinishing());
         assertEquals("", Api.token(app));
-        click(a, "注册并登录");
+        type(a, "再输入一次", "abc124"); click(a, "注册并登录");
+        assertEquals(Ui.DANGER, shown(a, "两次输入的密码不一致").getCurrentTextColor());
+        type(a, "再输入一次", "abc123"); click(a, "注册并登录");
         until(() -> texts(a).contains("该账号已注册"));
         assertEquals(Ui.DANGER, shown(a, "该账号已注册").getCurrentTextColor());
     }

@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -116,7 +117,13 @@ public class ServerDetailActivityTest extends AppTest {
         assertEquals(0, r.getWindow().getInsetsController().getRequestedVisibleTypes() & bars);
         click(r, "⛶");
         assertEquals(bars, r.getWindow().getInsetsController().getRequestedVisibleTypes() & bars);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onReceivedError(web, -6, "net::ERR_CONNECTION_REFUSED", url);
+        client.onPageFinished(web, url);
+        assertTrue(texts(r).contains("加载失败(-6)"));
         click(r, "⟲");
+        client.onPageFinished(web, url);
+        assertFalse(texts(r).contains("加载失败"));
         assertEquals(1, shadowOf(web).getReloadInvocations());
         assertTrue(shadowOf(web).wasClearCacheCalled());
         click(r, "✕");
