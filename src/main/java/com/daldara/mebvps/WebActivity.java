@@ -10,10 +10,14 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 public class WebActivity extends Activity {
+    private WebView web;
+
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
-        WebView web = new WebView(this); web.getSettings().setJavaScriptEnabled(true); web.setWebViewClient(new WebViewClient());
+        web = new WebView(this); web.getSettings().setJavaScriptEnabled(true); web.setWebViewClient(new WebViewClient());
         setContentView(web);
         String url = getIntent().getStringExtra("url"); if (url != null) web.loadUrl(url);
     }
+
+    @Override protected void onDestroy() { web.stopLoading(); web.destroy(); super.onDestroy(); }
 }
