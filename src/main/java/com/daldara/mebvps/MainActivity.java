@@ -83,7 +83,7 @@ public class MainActivity extends Activity {
         Ui.sheet(this,"代理设置",NetProxy.supported()?"只作用于应用内网页（远程桌面）":"当前系统 WebView 不支持代理，设置会保存但不生效",f,"保存","取消",new Runnable(){public void run(){
             int p; try{ p=Integer.parseInt(port.getText().toString().trim()); }catch(NumberFormatException e){ p=NetProxy.port(MainActivity.this); }
             NetProxy.setOn(MainActivity.this,on.isChecked()); NetProxy.setEndpoint(MainActivity.this,host.getText().toString().trim(),p,name.getText().toString().trim());
-            NetProxy.apply(MainActivity.this,null); Toast.makeText(MainActivity.this,on.isChecked()?"代理已开启":"代理已关闭",0).show();
+            NetProxy.apply(MainActivity.this,null); Toast.makeText(MainActivity.this,on.isChecked()?"代理已开启":"代理已关闭",Toast.LENGTH_SHORT).show();
         }},null).show(); }
     private EditText field(LinearLayout f,String hint,String val,int type){ EditText e=new EditText(this); e.setHint(hint); e.setText(val); e.setSingleLine(true); e.setInputType(type); e.setTextSize(14); f.addView(e); return e; }
 }

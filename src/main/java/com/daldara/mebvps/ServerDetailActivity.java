@@ -136,10 +136,7 @@ public class ServerDetailActivity extends Activity {
       TextView kk=Ui.text(this,k,13,Ui.MUTED); kk.setWidth(Ui.dp(this,88)); TextView vvv=Ui.text(this,vv,13,Ui.TEXT);
       vvv.setLayoutParams(new LinearLayout.LayoutParams(0,-2,1)); r.addView(kk); r.addView(vvv); card.addView(r); }
 
-    /**
-     * A duration of 0 is the short toast length.
-     */
-    private void copy(String s){ ((ClipboardManager)getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("vps",s)); Toast.makeText(this,"已复制",0).show(); }
+    private void copy(String s){ ((ClipboardManager)getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("vps",s)); Toast.makeText(this,"已复制",Toast.LENGTH_SHORT).show(); }
     /**
      * The password is requested from a separate secret endpoint only when the button is pressed.
      * An empty result copies nothing and shows no message.
@@ -149,7 +146,7 @@ public class ServerDetailActivity extends Activity {
      * Posts an empty JSON body. When it succeeds, it reports the ok flag and reloads so the status
      * badge reflects the new check.
      */
-    private void check(){ Toast.makeText(this,"检测中…",0).show(); new Thread(new Runnable(){public void run(){ try{ final JSONObject r=Api.post("/api/vps/"+id+"/check","{}",Api.token(ServerDetailActivity.this));
+    private void check(){ Toast.makeText(this,"检测中…",Toast.LENGTH_SHORT).show(); new Thread(new Runnable(){public void run(){ try{ final JSONObject r=Api.post("/api/vps/"+id+"/check","{}",Api.token(ServerDetailActivity.this));
       runOnUiThread(new Runnable(){public void run(){Toast.makeText(ServerDetailActivity.this,r.optBoolean("ok",false)?"在线":"离线 / 端口不通",Toast.LENGTH_LONG).show(); load();}});
     }catch(final Exception e){runOnUiThread(new Runnable(){public void run(){Toast.makeText(ServerDetailActivity.this,e.getMessage(),Toast.LENGTH_LONG).show();}});}}}).start(); }
     /**
@@ -161,13 +158,13 @@ public class ServerDetailActivity extends Activity {
      * since this record no longer exists.
      */
     private void doDelete(){ new Thread(new Runnable(){public void run(){ try{ Api.request("DELETE","/api/vps/"+id,null,Api.token(ServerDetailActivity.this));
-        runOnUiThread(new Runnable(){public void run(){Toast.makeText(ServerDetailActivity.this,"已删除",0).show();finish();}});
+        runOnUiThread(new Runnable(){public void run(){Toast.makeText(ServerDetailActivity.this,"已删除",Toast.LENGTH_SHORT).show();finish();}});
     }catch(final Exception e){runOnUiThread(new Runnable(){public void run(){Toast.makeText(ServerDetailActivity.this,e.getMessage(),Toast.LENGTH_LONG).show();}});}}}).start(); }
     /**
      * The server returns a relative URL. getString throws if "url" is missing, and the catch below
      * turns that into an error toast.
      */
-    private void remote(){ Toast.makeText(this,"正在登录远程…",0).show(); new Thread(new Runnable(){public void run(){ try{ JSONObject r=Api.post("/api/vps/"+id+"/remote","{}",Api.token(ServerDetailActivity.this));
+    private void remote(){ Toast.makeText(this,"正在登录远程…",Toast.LENGTH_SHORT).show(); new Thread(new Runnable(){public void run(){ try{ JSONObject r=Api.post("/api/vps/"+id+"/remote","{}",Api.token(ServerDetailActivity.this));
       // Appends with "&", so the returned path is expected to already carry a query string.
       final String url="https://panel.example"+r.getString("url")+"&app=1&v=4";
       runOnUiThread(new Runnable(){public void run(){Intent i=new Intent(ServerDetailActivity.this,RemoteActivity.class);i.putExtra("url",url);startActivity(i);}});

@@ -47,6 +47,6 @@ public class ServerEditActivity extends Activity {
         try{ for(int i=0;i<FIELDS.length;i++) body.put(FIELDS[i][0],edits[i].getText().toString().trim()); }catch(Exception e){ tip.setText(e.getMessage()); return; }
         save.setEnabled(false); tip.setText("");
         new Thread(new Runnable(){public void run(){ try{ Api.request("PUT","/api/vps/"+id,body.toString(),Api.token(ServerEditActivity.this));
-            runOnUiThread(new Runnable(){public void run(){Toast.makeText(ServerEditActivity.this,"已保存",0).show();finish();}});
+            runOnUiThread(new Runnable(){public void run(){Toast.makeText(ServerEditActivity.this,"已保存",Toast.LENGTH_SHORT).show();finish();}});
         }catch(final Exception e){ runOnUiThread(new Runnable(){public void run(){tip.setText(e.getMessage()); save.setEnabled(true);}});}}}).start(); }
 }
