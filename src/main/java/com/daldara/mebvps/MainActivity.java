@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -67,7 +68,7 @@ public class MainActivity extends Activity {
             LinearLayout left=new LinearLayout(this); left.setOrientation(LinearLayout.VERTICAL);
             TextView t=Ui.text(this,v.optString("name",v.optString("ip","")),15,Ui.TEXT); t.setTypeface(null,Typeface.BOLD); left.addView(t);
             String host=v.optString("hostname",""); if(host.length()>0)left.addView(Ui.text(this,host,12,Ui.MUTED));
-            card.addView(left,new LinearLayout.LayoutParams(0,-2,1));
+            card.addView(left,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
             String st=v.optString("online_status","");
             card.addView(Ui.text(this,st.equals("online")?"在线":st.equals("offline")?"离线":"未知",12,st.equals("online")?Ui.OK:st.equals("offline")?Ui.DANGER:Ui.MUTED));
             card.setOnClickListener(new View.OnClickListener(){public void onClick(View x){Intent it=new Intent(MainActivity.this,ServerDetailActivity.class);it.putExtra("id",v.optString("id",""));startActivity(it);}});

@@ -17,6 +17,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 import android.webkit.CookieManager;
@@ -115,13 +116,11 @@ public class RemoteActivity extends Activity {
                 if (req != null && req.isForMainFrame()) showError("服务器返回 " + res.getStatusCode());
             }
         });
-        // -1 is MATCH_PARENT, so the page fills the whole root.
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // 浮动控制条:右上角,⛶ 全屏 / ⟲ 刷新 / ✕ 退出;仅左侧把手可拖动
         final LinearLayout ctrl = new LinearLayout(this);
         ctrl.setOrientation(LinearLayout.HORIZONTAL);
-        // -2 is WRAP_CONTENT; the bar takes only the width of its buttons.
-        FrameLayout.LayoutParams cp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams cp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         cp.gravity = Gravity.TOP | Gravity.END;
         cp.topMargin = Ui.dp(this, 10); cp.rightMargin = Ui.dp(this, 10);
         // ⛶ 全屏切换
@@ -184,7 +183,7 @@ public class RemoteActivity extends Activity {
         status.setBackgroundColor(Color.parseColor("#cc0f172a"));
         // These padding values are raw pixels, not dp.
         status.setPadding(24, 16, 24, 16);
-        FrameLayout.LayoutParams sp = new FrameLayout.LayoutParams(-2, -2); sp.gravity = Gravity.CENTER;
+        FrameLayout.LayoutParams sp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); sp.gravity = Gravity.CENTER;
         root.addView(status, sp);
         // 延迟重复应用系统栏状态(用户切换过则按其选择)
         root.post(new Runnable() { public void run() { applyBars(immersiveOn); } });

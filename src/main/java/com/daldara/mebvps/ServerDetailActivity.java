@@ -16,6 +16,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -91,25 +92,25 @@ public class ServerDetailActivity extends Activity {
         addRow(card,"成本 / 月租","¥"+v.optString("cost","0")+" / ¥"+v.optString("monthly_rent","0"));
         addRow(card,"客户",v.optString("customer_name","")); addRow(card,"备注",v.optString("remark",""));
 
-        Button rdp=Ui.primary(this,"🖥   一键登录远程"); LinearLayout.LayoutParams bp=new LinearLayout.LayoutParams(-1,Ui.dp(this,52)); bp.leftMargin=Ui.dp(this,12); bp.rightMargin=Ui.dp(this,12); bp.topMargin=Ui.dp(this,4);
+        Button rdp=Ui.primary(this,"🖥   一键登录远程"); LinearLayout.LayoutParams bp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,Ui.dp(this,52)); bp.leftMargin=Ui.dp(this,12); bp.rightMargin=Ui.dp(this,12); bp.topMargin=Ui.dp(this,4);
         box.addView(rdp,bp); rdp.setOnClickListener(new android.view.View.OnClickListener(){public void onClick(android.view.View x){remote();}});
 
         LinearLayout row=new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams rp=new LinearLayout.LayoutParams(-1,-2); rp.leftMargin=Ui.dp(this,12); rp.rightMargin=Ui.dp(this,12); rp.topMargin=Ui.dp(this,10); row.setLayoutParams(rp);
+        LinearLayout.LayoutParams rp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); rp.leftMargin=Ui.dp(this,12); rp.rightMargin=Ui.dp(this,12); rp.topMargin=Ui.dp(this,10); row.setLayoutParams(rp);
         // The copy handlers read data at click time rather than the v passed to this render.
         row.addView(ghostBtn("复制 IP",new android.view.View.OnClickListener(){public void onClick(android.view.View x){copy(data.optString("ip",""));}}),weight());
         row.addView(ghostBtn("复制账号",new android.view.View.OnClickListener(){public void onClick(android.view.View x){copy(data.optString("admin_user",""));}}),weight());
         box.addView(row);
 
         LinearLayout row2=new LinearLayout(this); row2.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams rp2=new LinearLayout.LayoutParams(-1,-2); rp2.leftMargin=Ui.dp(this,12); rp2.rightMargin=Ui.dp(this,12); rp2.topMargin=Ui.dp(this,8); row2.setLayoutParams(rp2);
+        LinearLayout.LayoutParams rp2=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); rp2.leftMargin=Ui.dp(this,12); rp2.rightMargin=Ui.dp(this,12); rp2.topMargin=Ui.dp(this,8); row2.setLayoutParams(rp2);
         row2.addView(ghostBtn("复制密码",new android.view.View.OnClickListener(){public void onClick(android.view.View x){copyPwd();}}),weight());
         row2.addView(ghostBtn("检测在线",new android.view.View.OnClickListener(){public void onClick(android.view.View x){check();}}),weight());
         box.addView(row2);
 
         // 管理行：编辑 + 删除
         LinearLayout row3=new LinearLayout(this); row3.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams rp3=new LinearLayout.LayoutParams(-1,-2); rp3.leftMargin=Ui.dp(this,12); rp3.rightMargin=Ui.dp(this,12); rp3.topMargin=Ui.dp(this,8); row3.setLayoutParams(rp3);
+        LinearLayout.LayoutParams rp3=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); rp3.leftMargin=Ui.dp(this,12); rp3.rightMargin=Ui.dp(this,12); rp3.topMargin=Ui.dp(this,8); row3.setLayoutParams(rp3);
         row3.addView(ghostBtn("✎ 编辑",new android.view.View.OnClickListener(){public void onClick(android.view.View x){Intent i=new Intent(ServerDetailActivity.this,ServerEditActivity.class);i.putExtra("id",id);startActivity(i);}}),weight());
         Button del=ghostBtn("🗑 删除",new android.view.View.OnClickListener(){public void onClick(android.view.View x){confirmDelete();}});
         del.setTextColor(Ui.DANGER); row3.addView(del,weight()); box.addView(row3);
@@ -118,7 +119,7 @@ public class ServerDetailActivity extends Activity {
      * Zero width with weight 1 splits a row evenly between its two buttons, with a 6dp gap after
      * each.
      */
-    private LinearLayout.LayoutParams weight(){ LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,-2,1); p.rightMargin=Ui.dp(this,6); return p; }
+    private LinearLayout.LayoutParams weight(){ LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1); p.rightMargin=Ui.dp(this,6); return p; }
     private Button ghostBtn(String label, android.view.View.OnClickListener c){ Button b=Ui.ghost(this,label); b.setMinHeight(Ui.dp(this,42)); b.setOnClickListener(c); return b; }
     /**
      * Normalises a value before display: literal "null", "undefined" or "NaN" count as empty, and
@@ -134,7 +135,7 @@ public class ServerDetailActivity extends Activity {
       // The key column has a fixed 88dp width; the value takes the remaining width through weight
       // 1.
       TextView kk=Ui.text(this,k,13,Ui.MUTED); kk.setWidth(Ui.dp(this,88)); TextView vvv=Ui.text(this,vv,13,Ui.TEXT);
-      vvv.setLayoutParams(new LinearLayout.LayoutParams(0,-2,1)); r.addView(kk); r.addView(vvv); card.addView(r); }
+      vvv.setLayoutParams(new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1)); r.addView(kk); r.addView(vvv); card.addView(r); }
 
     private void copy(String s){ ((ClipboardManager)getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("vps",s)); Toast.makeText(this,"已复制",Toast.LENGTH_SHORT).show(); }
     /**

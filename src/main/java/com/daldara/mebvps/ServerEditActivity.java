@@ -8,6 +8,7 @@ package com.daldara.mebvps;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -39,7 +40,7 @@ public class ServerEditActivity extends Activity {
             // idc falls back to region, as on the detail screen; a missing value stays empty.
             String val = FIELDS[i][0].equals("idc") ? v.optString("idc",v.optString("region","")) : v.optString(FIELDS[i][0],"");
             EditText e=new EditText(this); e.setHint(FIELDS[i][1]); e.setText(val.equals("null")?"":val); e.setSingleLine(true); e.setTextSize(14); edits[i]=e; card.addView(e); }
-        final Button save=Ui.primary(this,"保 存"); LinearLayout.LayoutParams bp=new LinearLayout.LayoutParams(-1,Ui.dp(this,48)); bp.leftMargin=bp.rightMargin=Ui.dp(this,12); bp.topMargin=Ui.dp(this,12);
+        final Button save=Ui.primary(this,"保 存"); LinearLayout.LayoutParams bp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,Ui.dp(this,48)); bp.leftMargin=bp.rightMargin=Ui.dp(this,12); bp.topMargin=Ui.dp(this,12);
         box.addView(save,bp); final TextView tip=Ui.text(this,"",12,Ui.DANGER); tip.setPadding(Ui.dp(this,12),Ui.dp(this,8),0,0); box.addView(tip);
         save.setOnClickListener(new View.OnClickListener(){public void onClick(View x){save(save,tip);}}); }
 
