@@ -28,9 +28,9 @@ public class Api {
      * Application context kept by init, used whenever a caller passes a null Context and to start
      * the login screen.
      */
-    private static android.content.Context appCtx;
+    private static Context appCtx;
 
-    public static void init(android.content.Context c) {
+    public static void init(Context c) {
         // Only the first non-null context is stored and later calls change nothing; taking the
         // application context avoids holding on to an activity.
         if (appCtx == null && c != null) appCtx = c.getApplicationContext();
@@ -106,7 +106,7 @@ public class Api {
             clear(null);
             if (appCtx != null) {
                 android.content.Intent it = new android.content.Intent(appCtx,
-                        com.daldara.mebvps.LoginActivity.class);
+                        LoginActivity.class);
                 // NEW_TASK is required to start an activity from the application context;
                 // CLEAR_TASK removes the existing back stack so the user cannot go back to screens
                 // of the old session.

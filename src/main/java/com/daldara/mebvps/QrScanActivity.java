@@ -365,7 +365,7 @@ public class QrScanActivity extends Activity implements SurfaceHolder.Callback, 
     }
 
     // 选取预览尺寸：优先 1280x720 / 960x720 / 640x480，其次按接近 16:9 取
-    private Camera.Size pickPreviewSize(java.util.List<Camera.Size> sizes) {
+    private Camera.Size pickPreviewSize(List<Camera.Size> sizes) {
         // Null or empty input returns null, and the caller then leaves the preview size unchanged.
         if (sizes == null || sizes.isEmpty()) return null;
         Camera.Size best = null;

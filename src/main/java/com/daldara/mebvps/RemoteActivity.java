@@ -83,7 +83,7 @@ public class RemoteActivity extends Activity {
         s.setJavaScriptCanOpenWindowsAutomatically(true);
         // Lets remote audio or video start without a tap inside the page.
         s.setMediaPlaybackRequiresUserGesture(false);
-        s.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+        s.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         s.setCacheMode(WebSettings.LOAD_DEFAULT);
         // A CookieManager failure is swallowed so the rest of the screen setup still runs.
         try { CookieManager.getInstance().setAcceptCookie(true);

@@ -93,26 +93,26 @@ public class ServerDetailActivity extends Activity {
         addRow(card,"客户",v.optString("customer_name","")); addRow(card,"备注",v.optString("remark",""));
 
         Button rdp=Ui.primary(this,"🖥   一键登录远程"); LinearLayout.LayoutParams bp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,Ui.dp(this,52)); bp.leftMargin=Ui.dp(this,12); bp.rightMargin=Ui.dp(this,12); bp.topMargin=Ui.dp(this,4);
-        box.addView(rdp,bp); rdp.setOnClickListener(new android.view.View.OnClickListener(){public void onClick(android.view.View x){remote();}});
+        box.addView(rdp,bp); rdp.setOnClickListener(new View.OnClickListener(){public void onClick(View x){remote();}});
 
         LinearLayout row=new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL);
         LinearLayout.LayoutParams rp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); rp.leftMargin=Ui.dp(this,12); rp.rightMargin=Ui.dp(this,12); rp.topMargin=Ui.dp(this,10); row.setLayoutParams(rp);
         // The copy handlers read data at click time rather than the v passed to this render.
-        row.addView(ghostBtn("复制 IP",new android.view.View.OnClickListener(){public void onClick(android.view.View x){copy(data.optString("ip",""));}}),weight());
-        row.addView(ghostBtn("复制账号",new android.view.View.OnClickListener(){public void onClick(android.view.View x){copy(data.optString("admin_user",""));}}),weight());
+        row.addView(ghostBtn("复制 IP",new View.OnClickListener(){public void onClick(View x){copy(data.optString("ip",""));}}),weight());
+        row.addView(ghostBtn("复制账号",new View.OnClickListener(){public void onClick(View x){copy(data.optString("admin_user",""));}}),weight());
         box.addView(row);
 
         LinearLayout row2=new LinearLayout(this); row2.setOrientation(LinearLayout.HORIZONTAL);
         LinearLayout.LayoutParams rp2=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); rp2.leftMargin=Ui.dp(this,12); rp2.rightMargin=Ui.dp(this,12); rp2.topMargin=Ui.dp(this,8); row2.setLayoutParams(rp2);
-        row2.addView(ghostBtn("复制密码",new android.view.View.OnClickListener(){public void onClick(android.view.View x){copyPwd();}}),weight());
-        row2.addView(ghostBtn("检测在线",new android.view.View.OnClickListener(){public void onClick(android.view.View x){check();}}),weight());
+        row2.addView(ghostBtn("复制密码",new View.OnClickListener(){public void onClick(View x){copyPwd();}}),weight());
+        row2.addView(ghostBtn("检测在线",new View.OnClickListener(){public void onClick(View x){check();}}),weight());
         box.addView(row2);
 
         // 管理行：编辑 + 删除
         LinearLayout row3=new LinearLayout(this); row3.setOrientation(LinearLayout.HORIZONTAL);
         LinearLayout.LayoutParams rp3=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); rp3.leftMargin=Ui.dp(this,12); rp3.rightMargin=Ui.dp(this,12); rp3.topMargin=Ui.dp(this,8); row3.setLayoutParams(rp3);
-        row3.addView(ghostBtn("✎ 编辑",new android.view.View.OnClickListener(){public void onClick(android.view.View x){Intent i=new Intent(ServerDetailActivity.this,ServerEditActivity.class);i.putExtra("id",id);startActivity(i);}}),weight());
-        Button del=ghostBtn("🗑 删除",new android.view.View.OnClickListener(){public void onClick(android.view.View x){confirmDelete();}});
+        row3.addView(ghostBtn("✎ 编辑",new View.OnClickListener(){public void onClick(View x){Intent i=new Intent(ServerDetailActivity.this,ServerEditActivity.class);i.putExtra("id",id);startActivity(i);}}),weight());
+        Button del=ghostBtn("🗑 删除",new View.OnClickListener(){public void onClick(View x){confirmDelete();}});
         del.setTextColor(Ui.DANGER); row3.addView(del,weight()); box.addView(row3);
     }
     /**
@@ -120,7 +120,7 @@ public class ServerDetailActivity extends Activity {
      * each.
      */
     private LinearLayout.LayoutParams weight(){ LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1); p.rightMargin=Ui.dp(this,6); return p; }
-    private Button ghostBtn(String label, android.view.View.OnClickListener c){ Button b=Ui.ghost(this,label); b.setMinHeight(Ui.dp(this,42)); b.setOnClickListener(c); return b; }
+    private Button ghostBtn(String label, View.OnClickListener c){ Button b=Ui.ghost(this,label); b.setMinHeight(Ui.dp(this,42)); b.setOnClickListener(c); return b; }
     /**
      * Normalises a value before display: literal "null", "undefined" or "NaN" count as empty, and
      * "null" parts joined with " / " are removed. For example, "4G / null" becomes "4G".
