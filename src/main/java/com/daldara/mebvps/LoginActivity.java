@@ -86,7 +86,7 @@ public class LoginActivity extends Activity {
         LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(Ui.dp(this,84), Ui.dp(this,84));
         iv.setLayoutParams(ip); iv.setBackground(Ui.solid(Color.parseColor("#33ffffff"), 42, this)); int pad = Ui.dp(this,10); iv.setPadding(pad,pad,pad,pad);
         hero.addView(iv);
-        TextView brand = new TextView(this); brand.setText("Hivedesk"); brand.setTextSize(24); brand.setTextColor(0xffffffff);
+        TextView brand = new TextView(this); brand.setText("Hivedesk"); brand.setTextSize(24); brand.setTextColor(Color.WHITE);
         brand.setTypeface(null, Typeface.BOLD); brand.setGravity(Gravity.CENTER); brand.setPadding(0, Ui.dp(this,10), 0, 0); hero.addView(brand);
         TextView sub = new TextView(this); sub.setText(subtitle); sub.setTextSize(12); sub.setTextColor(Color.parseColor("#c7d2fe")); sub.setGravity(Gravity.CENTER); sub.setPadding(0, Ui.dp(this,6), 0, 0); hero.addView(sub);
         root.addView(hero, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -99,7 +99,7 @@ public class LoginActivity extends Activity {
      */
     private LinearLayout addCard(LinearLayout root) {
         LinearLayout card = new LinearLayout(this); card.setOrientation(LinearLayout.VERTICAL);
-        card.setBackground(Ui.solid(0xffffffff, 18, this)); card.setPadding(Ui.dp(this,20), Ui.dp(this,22), Ui.dp(this,20), Ui.dp(this,22)); card.setElevation(Ui.dp(this,6));
+        card.setBackground(Ui.solid(Color.WHITE, 18, this)); card.setPadding(Ui.dp(this,20), Ui.dp(this,22), Ui.dp(this,20), Ui.dp(this,22)); card.setElevation(Ui.dp(this,6));
         LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         cp.leftMargin = cp.rightMargin = Ui.dp(this,22); cp.topMargin = -Ui.dp(this,26); root.addView(card, cp);
         return card;

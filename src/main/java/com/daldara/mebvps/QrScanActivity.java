@@ -116,7 +116,7 @@ public class QrScanActivity extends Activity implements SurfaceHolder.Callback, 
         try { getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); } catch (Throwable ignored) {}
 
         root = new FrameLayout(this);
-        root.setBackgroundColor(0xFF000000);
+        root.setBackgroundColor(Color.BLACK);
 
         // 预览（不强制拉伸，由 fitSurface 按比例铺满并裁切）
         surface = new SurfaceView(this);

@@ -66,7 +66,7 @@ public class RemoteActivity extends Activity {
         // 远程桌面期间保持屏幕常亮
         getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // 内容延伸到系统栏下方
-        if (Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) getWindow().setDecorFitsSystemWindows(false);
         applyBars(true);
         final FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.BLACK);
@@ -215,7 +215,7 @@ public class RemoteActivity extends Activity {
         // Any exception from the window APIs is ignored, so a failed call leaves the bars as they
         // were.
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 WindowInsetsController c = getWindow().getInsetsController();
                 // If the controller is null on API 30+, execution falls through to the legacy
                 // flags below; the early return skips them only when the controller path ran.
