@@ -153,10 +153,9 @@ public class Api {
             // The server's "error" field becomes the message; a non-JSON body or a missing field
             // falls back to the status, e.g. 500 gives "请求失败(500)".
             try { msg = new JSONObject(sb.toString()).optString("error", ""); } catch (Exception ignored) {}
-            Exception e = new Exception(msg.length() > 0 ? msg : ("请求失败(" + code + ")"));
             // 401 时打上特殊标记，让上层据此走"刷新→重试→仍失败再登出"
             if (code == 401) throw new Exception("登录已失效，请重新登录");
-            throw e;
+            throw new Exception(msg.length() > 0 ? msg : ("请求失败(" + code + ")"));
         }
         return sb.toString();
     }

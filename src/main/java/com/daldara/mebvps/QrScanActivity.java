@@ -537,7 +537,6 @@ public class QrScanActivity extends Activity implements SurfaceHolder.Callback, 
                 // Setting both flags makes onPreviewFrame drop every later frame at its gate
                 // before the activity finishes on the UI thread.
                 handled = true; scanning = false;
-                res.optString("username", "");
                 runOnUiThread(new Runnable() {
                     @Override public void run() {
                         Toast.makeText(QrScanActivity.this,
