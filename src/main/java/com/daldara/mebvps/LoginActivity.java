@@ -152,16 +152,16 @@ public class LoginActivity extends Activity {
 
         // 用户协议 / 隐私政策链接
         LinearLayout docRow = new LinearLayout(this); docRow.setOrientation(LinearLayout.HORIZONTAL); docRow.setGravity(Gravity.CENTER);
-        TextView docT1 = Ui.text(this, "注册即同意", 11, 0xff94a3b8);
-        TextView docT2 = Ui.text(this, "《用户协议》", 11, 0xff2563eb);
-        TextView docT3 = Ui.text(this, "与", 11, 0xff94a3b8);
-        TextView docT4 = Ui.text(this, "《隐私政策》", 11, 0xff2563eb);
-        docRow.addView(docT1); docRow.addView(docT2); docRow.addView(docT3); docRow.addView(docT4);
+        TextView agreeText = Ui.text(this, "注册即同意", 11, 0xff94a3b8);
+        TextView termsLink = Ui.text(this, "《用户协议》", 11, 0xff2563eb);
+        TextView andText = Ui.text(this, "与", 11, 0xff94a3b8);
+        TextView privacyLink = Ui.text(this, "《隐私政策》", 11, 0xff2563eb);
+        docRow.addView(agreeText); docRow.addView(termsLink); docRow.addView(andText); docRow.addView(privacyLink);
         LinearLayout.LayoutParams drp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); drp.topMargin = Ui.dp(this,12); card.addView(docRow, drp);
         // Both agreement links open inside the app through openDoc rather than an external
         // browser.
-        docT2.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { openDoc("https://portal.example/terms"); } });
-        docT4.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { openDoc("https://portal.example/privacy"); } });
+        termsLink.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { openDoc("https://portal.example/terms"); } });
+        privacyLink.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { openDoc("https://portal.example/privacy"); } });
 
         reg = Ui.primary(this, "注册并登录");
         LinearLayout.LayoutParams gp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this,48)); gp.topMargin = Ui.dp(this,14); card.addView(reg, gp);

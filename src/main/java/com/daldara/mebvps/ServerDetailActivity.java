@@ -66,11 +66,11 @@ public class ServerDetailActivity extends Activity {
         hero.setPadding(Ui.dp(this,20),Ui.dp(this,22),Ui.dp(this,20),Ui.dp(this,26));
         TextView ip=new TextView(this); ip.setText(v.optString("ip","")); ip.setTextSize(24); ip.setTextColor(Color.WHITE); ip.setTypeface(null, Typeface.BOLD); hero.addView(ip);
         LinearLayout badgeRow=new LinearLayout(this); badgeRow.setOrientation(LinearLayout.HORIZONTAL); badgeRow.setGravity(Gravity.CENTER_VERTICAL); badgeRow.setPadding(0,Ui.dp(this,8),0,0);
-        String st=v.optString("online_status",""); TextView sB=new TextView(this);
+        String st=v.optString("online_status",""); TextView badge=new TextView(this);
         // "online" and "offline" get their own labels; any other value, including an empty one,
         // shows the unknown label.
-        sB.setText(st.equals("online")?"在线":st.equals("offline")?"离线":"未知"); sB.setTextSize(11); sB.setTextColor(Color.WHITE); sB.setPadding(Ui.dp(this,10),Ui.dp(this,3),Ui.dp(this,10),Ui.dp(this,3));
-        sB.setBackground(Ui.solid(Color.parseColor("#33ffffff"),20,this)); badgeRow.addView(sB);
+        badge.setText(st.equals("online")?"在线":st.equals("offline")?"离线":"未知"); badge.setTextSize(11); badge.setTextColor(Color.WHITE); badge.setPadding(Ui.dp(this,10),Ui.dp(this,3),Ui.dp(this,10),Ui.dp(this,3));
+        badge.setBackground(Ui.solid(Color.parseColor("#33ffffff"),20,this)); badgeRow.addView(badge);
         // Keeps only the first 10 characters, so a longer timestamp shows just its date part. An
         // empty value leaves out the expiry label entirely.
         String exp=v.optString("expire_date",""); if(exp.length()>10)exp=exp.substring(0,10);
@@ -126,16 +126,16 @@ public class ServerDetailActivity extends Activity {
      * "null" parts joined with " / " are removed. For example, "4G / null" becomes "4G".
      */
     private void addRow(LinearLayout card,String k,String val){ String v=(val==null?"":val).trim();
-      String vv=(v.equalsIgnoreCase("null")||v.equalsIgnoreCase("undefined")||v.equals("NaN"))?"":v;
-      vv=vv.replace("null / ","").replace(" / null","").replace("null",""); vv=vv.trim();
+      String shown=(v.equalsIgnoreCase("null")||v.equalsIgnoreCase("undefined")||v.equals("NaN"))?"":v;
+      shown=shown.replace("null / ","").replace(" / null","").replace("null",""); shown=shown.trim();
       // Rows with nothing meaningful, such as an all-zero cost pair, are skipped entirely. This
       // keeps the card free of placeholder entries.
-      if(vv.length()==0||vv.equals("/  /")||vv.equals("¥0 / ¥0"))return; // 跳过空/无意义行
+      if(shown.length()==0||shown.equals("/  /")||shown.equals("¥0 / ¥0"))return; // 跳过空/无意义行
       LinearLayout r=new LinearLayout(this); r.setOrientation(LinearLayout.HORIZONTAL); r.setPadding(0,Ui.dp(this,7),0,Ui.dp(this,7));
       // The key column has a fixed 88dp width; the value takes the remaining width through weight
       // 1.
-      TextView kk=Ui.text(this,k,13,Ui.MUTED); kk.setWidth(Ui.dp(this,88)); TextView vvv=Ui.text(this,vv,13,Ui.TEXT);
-      vvv.setLayoutParams(new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1)); r.addView(kk); r.addView(vvv); card.addView(r); }
+      TextView keyView=Ui.text(this,k,13,Ui.MUTED); keyView.setWidth(Ui.dp(this,88)); TextView valueView=Ui.text(this,shown,13,Ui.TEXT);
+      valueView.setLayoutParams(new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1)); r.addView(keyView); r.addView(valueView); card.addView(r); }
 
     private void copy(String s){ ((ClipboardManager)getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("vps",s)); Toast.makeText(this,"已复制",Toast.LENGTH_SHORT).show(); }
     /**
