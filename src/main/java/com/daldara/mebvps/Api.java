@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -97,7 +98,7 @@ public class Api {
      * Stops forceRelogin from re-entering itself, from any thread, while it is already clearing the
      * session; compareAndSet makes the check and the set one step.
      */
-    private static final java.util.concurrent.atomic.AtomicBoolean relogining = new java.util.concurrent.atomic.AtomicBoolean(false);
+    private static final AtomicBoolean relogining = new AtomicBoolean(false);
 
     /** 强制重新登录：清掉本地会话并跳登录页，防连环触发。 */
     private static void forceRelogin() {
